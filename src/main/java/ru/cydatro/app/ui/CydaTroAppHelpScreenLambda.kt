@@ -81,15 +81,15 @@ private class CydaTroAppHelpScreenLambda(
                     scope.launch {
                         // The arguments are read when the coroutine body runs, not when the button
                         // is tapped. The fields stay editable while sending.
-                        sendHelpRequest(
+                        submitHelpRequest(
                             context,
-                            email.value,
-                            network.value,
-                            issue.value,
-                            location.value,
-                            tried.value,
-                            description.value,
-                            screenshot.value,
+                            email,
+                            network,
+                            issue,
+                            location,
+                            tried,
+                            description,
+                            screenshot,
                             result,
                             sending,
                         )

@@ -11,7 +11,7 @@ suspend fun importSubscriptionCode(
     snackbar: SnackbarHostState,
     importing: MutableState<Boolean>,
     subscriptionLink: MutableState<String>,
-    accessInfo: MutableState<AccessInfo?>,
+    accessInfo: MutableState<AccessInfo>,
     showImport: MutableState<Boolean>,
 ) {
     // The finally block clears the flag on every exit, failures included.
@@ -20,7 +20,7 @@ suspend fun importSubscriptionCode(
         if (code.startsWith("https://")) {
             // уже полная ссылка подписки
             subscriptionLink.value = code
-            repository.setSubscription(code)
+            repository.subscription = code
         } else {
             // короткий код → сервер отдаёт ссылку и доступ
             val (link, info) =

@@ -68,3 +68,19 @@ fun PromoColumnContent(
         }
     }
 }
+
+// Activates the code as PromoScreen does and reports the outcome in result.
+private suspend fun PromoApplyBlock(repository: AppRepository, onApplied: suspend () -> Unit, code: MutableState<String>, sending: MutableState<Boolean>, result: MutableState<String>) {
+    sending.value = true
+    runCatching { repository.redeemPromo(code.value) }
+        .onSuccess {
+            code.value = ""
+            result.value = "Промокод активирован. Дни добавлены к тарифу."
+            onApplied()
+        }
+        .onFailure { result.value = it.message ?: "Не удалось активировать промокод" }
+    sending.value = false
+}
+
+@Composable
+private fun PromoButtonLabel(sending: MutableState<Boolean>) = Text(if (sending.value) "Активируем…" else "Активировать")

@@ -20,8 +20,8 @@ import ru.cydatro.app.core.VpnProfile
 import ru.cydatro.app.model.ServerLocation
 
 /** Renders the screen for the tab name shown by the app's animated tab container. */
-private class TabContent(
-    private val server: ServerLocation?,
+class TabContent(
+    private val server: ServerLocation,
     private val profile: VpnProfile?,
     private val selectedTab: MutableState<String>,
     private val selectedCustomId: MutableState<String>,
@@ -54,8 +54,8 @@ private class TabContent(
             // Ping is -1 unless the tunnel state is Connected. Expired access blocks connecting
             // only while no custom key is selected.
             Tab.Home -> HomeScreen(
-            connected = connection.value == "Connected", connecting = connection.value == "Connecting", selected = server, selectedCustom = selectedCustom?.name,
-            daysLeft = accessInfo.value.daysLeft, devices = accessInfo.value.devicesUsed, limit = accessInfo.value.deviceLimit, pingMs = (tunnelState.value as? TunnelState.Connected)?.delayMs ?: -1L, accessExpired = accessInfo.value.status == "expired" && selectedCustom == null,
+            connected = connection.value == "Connected", connecting = connection.value == "Connecting", server = server, customName = selectedCustom?.name,
+            daysLeft = accessInfo.value.daysLeft, devicesUsed = accessInfo.value.devicesUsed, deviceLimit = accessInfo.value.deviceLimit, delayMs = (tunnelState.value as? TunnelState.Connected)?.delayMs ?: -1L, expired = accessInfo.value.status == "expired" && selectedCustom == null,
             onConnect = {
                 // Expired access without a custom key sends the user to the Access tab
                 if (accessInfo.value.status == "expired" && selectedCustom == null) {
@@ -80,13 +80,13 @@ private class TabContent(
                     else scope.launch { snackbar.showSnackbar("Сначала примените сервер или ключ") }
                 }
             },
-            onServers = { selectedTab.value = Tab.Locations.name }
+            onChooseServer = { selectedTab.value = Tab.Locations.name }
         )
             // A server with no measurement yet shows -1 as its ping. Refresh sets the flag and
             // bumps refreshTick, so each press yields a new value even when one is already
             // running.
             Tab.Locations -> LocationsScreen(
-            items = profiles.value.map { ServerLocation(it.id, displayLocationName(it.name), locationFlag(it.name), measurements.value[it.id]?.toInt() ?: -1, 0) }, selected = selectedServer.value, refreshing = refreshing.value,
+            locations = profiles.value.map { ServerLocation(it.id, displayLocationName(it.name), locationFlag(it.name), measurements.value[it.id]?.toInt() ?: -1, 0) }, selectedId = selectedServer.value, refreshing = refreshing.value,
             onSelect = {
                 selectedServer.value = it.id
                 val source = selectedCustom?.value ?: subscriptionLink.value
@@ -96,24 +96,24 @@ private class TabContent(
             // tunnel, so picking a server restarts the connection on the new profile.
             connectTo(context, vpnPermission, pendingSource, pendingProfile, pendingBest, connection, source, it.id)
             selectedTab.value = Tab.Home.name
-            scope.launch { snackbar.showSnackbar("Подключено к ${it.name}") }
-        } else scope.launch { snackbar.showSnackbar("Выбрано: ${it.name}. Нажмите «Подключиться»", actionLabel = "OK", withDismissAction = true) }
+            scope.launch { snackbar.showSnackbar("Подключено к ${it.country}") }
+        } else scope.launch { snackbar.showSnackbar("Выбрано: ${it.country}. Нажмите «Подключиться»", actionLabel = "OK", withDismissAction = true) }
             },
-            onConnectFirst = {
+            onBest = {
                 val source = selectedCustom?.value ?: subscriptionLink.value
                 if (source.isNotBlank() && profiles.value.isNotEmpty()) {
                     // With a blank source or no profiles this does nothing and shows no message.
-                    // Otherwise it connects to the first profile with makeBest = true.
-                    connectTo(context, vpnPermission, pendingSource, pendingProfile, pendingBest, connection, source, profiles.value.first().id, makeBest = true)
+                    // Otherwise it connects to the first profile with best = true.
+                    connectTo(context, vpnPermission, pendingSource, pendingProfile, pendingBest, connection, source, profiles.value.first().id, best = true)
                     selectedTab.value = Tab.Home.name
                     scope.launch { snackbar.showSnackbar("Подключаемся к первому серверу") }
                 }
             },
-            onQuickConnect = {
+            onPing = {
                 val source = selectedCustom?.value ?: subscriptionLink.value
                 if (source.isNotBlank() && profiles.value.isNotEmpty()) {
-                    // Same behaviour as onConnectFirst; only the snackbar text differs.
-                    connectTo(context, vpnPermission, pendingSource, pendingProfile, pendingBest, connection, source, profiles.value.first().id, makeBest = true)
+                    // Same behaviour as onBest; only the snackbar text differs.
+                    connectTo(context, vpnPermission, pendingSource, pendingProfile, pendingBest, connection, source, profiles.value.first().id, best = true)
                     selectedTab.value = Tab.Home.name
                     scope.launch { snackbar.showSnackbar("Быстрое подключение к первому серверу") }
                 }
@@ -123,10 +123,10 @@ private class TabContent(
             // Removing the selected key also clears the selection, so Home falls back to the
             // subscription link.
             Tab.Custom -> CustomKeysScreen(
-            items = customKeys.value,
+            keys = customKeys.value,
             onAdd = { name, value -> repository.addCustomKey(name, value); customKeys.value = repository.customKeys() },
             onRemove = { id -> repository.removeCustomKey(id); customKeys.value = repository.customKeys(); if (selectedCustomId.value == id) selectedCustomId.value = "" },
-            onSelect = { key ->
+            onUse = { key ->
             selectedCustomId.value = key.id
             scope.launch { snackbar.showSnackbar(message = "Ключ «${key.name}» применён", actionLabel = "OK", withDismissAction = true) }
             selectedTab.value = Tab.Home.name
@@ -135,19 +135,19 @@ private class TabContent(
             // Logout clears the link in memory and in the repository, and resets access info to an
             // empty AccessInfo.
             Tab.Access -> AccessScreen(
-            hasSubscription = subscriptionLink.value.isNotBlank(), refreshing = refreshing.value, info = accessInfo.value,
+            linkAdded = subscriptionLink.value.isNotBlank(), refreshing = refreshing.value, access = accessInfo.value,
             repository = repository,
-            onLoad = { accessInfo.value = repository.loadAccessInfo() },
+            onPaid = { accessInfo.value = repository.bootstrap() },
             onRefresh = { refreshing.value = true },
-            onImport = { showImport.value = true },
-            onLogout = { subscriptionLink.value = ""; repository.setSubscription(""); accessInfo.value = AccessInfo() }
+            onAdd = { showImport.value = true },
+            onRemove = { subscriptionLink.value = ""; repository.subscription = ""; accessInfo.value = AccessInfo() }
         )
             Tab.More -> MoreScreen({ tab -> selectedTab.value = tab.name }
         )
             Tab.Promo -> PromoScreen(
             repository = repository,
-            hasSubscription = subscriptionLink.value.isNotBlank(),
-            onLoad = { accessInfo.value = repository.loadAccessInfo() }
+            linkAdded = subscriptionLink.value.isNotBlank(),
+            onApplied = { accessInfo.value = repository.bootstrap() }
         )
             Tab.News -> NewsScreen(repository)
             Tab.Help -> HelpScreen()
