@@ -312,7 +312,6 @@ fun CydaTroApp(importedLink: String = "") {
                         icon = { Icon(tab.icon, null) },
                         label = { Text(tab.title, style = MaterialTheme.typography.labelSmall) },
                         alwaysShowLabel = true,
-                        modifier = Modifier.fillMaxHeight(),
                         colors = NavigationBarItemDefaults.colors(
                             indicatorColor = MaterialTheme.colorScheme.primary,
                             selectedIconColor = MaterialTheme.colorScheme.onPrimary,
