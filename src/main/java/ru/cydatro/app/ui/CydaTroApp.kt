@@ -53,6 +53,8 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -811,12 +813,16 @@ fun HelpScreen() {
             )
             Spacer(Modifier.height(12.dp))
             var showSubjectPicker by rememberSaveable { mutableStateOf(false) }
+            // The text field consumes the tap itself, so the sheet opens on its released press.
+            val subjectTaps = remember { MutableInteractionSource() }
+            LaunchedEffect(subjectTaps) { subjectTaps.interactions.collect { if (it is PressInteraction.Release) showSubjectPicker = true } }
             // The field is read-only and its onValueChange ignores input. issue changes only
             // through the bottom sheet below.
             OutlinedTextField(
                 value = issue,
                 onValueChange = {},
                 readOnly = true,
+                interactionSource = subjectTaps,
                 shape = RoundedCornerShape(20.dp),
                 label = { Text("Тип обращения") },
                 placeholder = { Text("Выберите причину обращения") },
