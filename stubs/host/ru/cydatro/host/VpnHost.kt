@@ -7,7 +7,6 @@ import android.app.Application
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -19,20 +18,7 @@ import ru.cydatro.app.core.CydaTroVpnService
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @Implementation
-    fun establish(): ParcelFileDescriptor? = if (deviceAvailable) HostTun(File.createTempFile("tun", ".dev").apply { deleteOnExit() }) else null
-
-    companion object {
-        /** false makes establish() return null, as with no VPN device. */
-        @JvmStatic var deviceAvailable = true
-    }
-}
-
-// The interface's descriptor, backed by a temp file. Its number is read from /proc/self/fd: Robolectric's getFd()
-// reflects into java.io.FileDescriptor, which JDK 17 refuses without --add-opens java.base/java.io=ALL-UNNAMED.
-private class HostTun(file: File) : ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
-    private val number = File("/proc/self/fd").listFiles().orEmpty()
-        .firstOrNull { runCatching { it.canonicalFile == file.canonicalFile }.getOrDefault(false) }?.name?.toIntOrNull() ?: -1
-    override fun getFd() = if (number >= 0) number else super.getFd()
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
 }
 
 object VpnHost {
