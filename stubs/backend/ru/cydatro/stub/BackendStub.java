@@ -31,7 +31,8 @@ public final class BackendStub {
 
     private static final Set<String> USED_PROMOS = new HashSet<>(); // "<link> <code>"
     private static final AtomicInteger ORDER_IDS = new AtomicInteger(1), TICKETS = new AtomicInteger(1001);
-    private static JSONObject data;
+    /** The data file as loaded; what it answers is read from here on each request, so tests may change it. */
+    public static JSONObject data;
     private static boolean started;
 
     private BackendStub() {}

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.cydatro.host.ShadowVpnBuilder
+import ru.cydatro.stub.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -47,8 +48,15 @@ class MoreJobsTest : UiTest() {
         click("Новости")
         waitFor("Новостные рассылки CydaTro сохраняются здесь")
         waitFor("Добавлена локация Польша.")
+        val news = BackendStub.data.remove("news")
+        try {
+            click("Обновить")
+            waitFor("Не удалось загрузить новости")
+        } finally {
+            BackendStub.data.put("news", news)
+        }
         click("Обновить")
-        waitFor("Добавлена локация Польша.")
+        waitGone("Не удалось загрузить новости")
         click("Ещё")
         click("Промокод")
         compose.onNodeWithText("Ключ").performTextInput("NOPE")

@@ -86,6 +86,18 @@ class CoreRulesTest {
         assertEquals(600, config.refreshSeconds)
         assertEquals("0.8", config.update?.version)
         assertTrue(config.update!!.url.startsWith("https://"))
+        // Refresh is never under 300 s, and an update needs a version and an https url.
+        val served = BackendStub.data.getJSONObject("config")
+        val original = JSONObject(served.toString())
+        try {
+            served.put("refresh_seconds", 60).getJSONObject("updates").getJSONObject("android").put("url", "http://downloads.example/a.apk")
+            assertEquals(300, repo.config().refreshSeconds)
+            assertNull(repo.config().update)
+            served.getJSONObject("updates").getJSONObject("android").put("url", original.getJSONObject("updates").getJSONObject("android").getString("url")).put("version", "")
+            assertNull(repo.config().update)
+        } finally {
+            BackendStub.data.put("config", original)
+        }
     }
 
     @Test
