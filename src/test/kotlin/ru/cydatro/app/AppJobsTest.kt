@@ -110,12 +110,12 @@ class AppJobsTest : UiTest() {
         launch(PRO_LINK)
         click("Доступ")
         waitFor("Активен")
-        waitFor("31.12.2030")
-        waitFor("1 из 3")
         val repository = AppRepository(app)
+        waitFor(shownExpiry(repository))
+        waitFor("1 из 3")
         runBlocking { repository.redeemPromo("SPRING14") }
         click("Обновить")
-        waitFor(runBlocking { repository.bootstrap() }.expiresAt.split('-').reversed().joinToString("."))
+        waitFor(shownExpiry(repository))
         compose.mainClock.advanceTimeBy(5_000)
         click("Главный кабинет / вход по email")
         compose.waitUntil(5_000) { nextStartedUri()?.also { payment = it } != null }
@@ -157,11 +157,18 @@ class AppJobsTest : UiTest() {
         tap(compose.onNode(isToggleable()))
         click("Перейти к оплате")
         compose.waitUntil(15_000) { nextStartedUri()?.also { payment = it } != null }
+        // The renewal's days, as the backend adds them once the order is paid.
+        val repository = AppRepository(app)
+        runBlocking { repository.redeemPromo("AUTUMN21") }
         BackendStub.ORDERS[payment!!.lastPathSegment]!!.put("status", "completed")
         compose.mainClock.advanceTimeBy(5_000)
+        waitFor(shownExpiry(repository))
         waitFor("Перейти к оплате")
         assertTrue(compose.onAllNodes(hasText("Оплата не подтверждена", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     private var payment: android.net.Uri? = null
+
+    // The expiry that bootstrap gives now, as the Access screen writes it.
+    private fun shownExpiry(repository: AppRepository) = runBlocking { repository.bootstrap() }.expiresAt.split('-').reversed().joinToString(".")
 }
