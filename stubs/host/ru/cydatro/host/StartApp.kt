@@ -23,7 +23,7 @@ import ru.cydatro.stub.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class], qualifiers = "w320dp-h800dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
