@@ -71,11 +71,13 @@ object TunnelConfig {
             readTimeout = 12000
             setRequestProperty("User-Agent", "CydaTro/0.7 Android")
         }
-        val code = connection.responseCode
-        check(code in 200..299) { "Подписка недоступна" }
-        val result = connection.inputStream.bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return result
+        try {
+            val code = connection.responseCode
+            check(code in 200..299) { "Подписка недоступна" }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun downloadSubscriptionThroughApi(source: String): String {
@@ -94,11 +96,13 @@ object TunnelConfig {
                 .toString()
             it.write(payload.toByteArray())
         }
-        val code = connection.responseCode
-        check(code in 200..299) { "Локации временно недоступны" }
-        val result = connection.inputStream.bufferedReader().use { it.readText() }
-        connection.disconnect()
-        return result
+        try {
+            val code = connection.responseCode
+            check(code in 200..299) { "Локации временно недоступны" }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun tun() = JSONObject()
@@ -165,7 +169,7 @@ object TunnelConfig {
                         .put("alpn", JSONArray().put("")))
                     .put("hysteriaSettings", JSONObject()
                         .put("version", 2)
-                        .put("auth", URLDecoder.decode(uri.userInfo.substringBefore(':'), "UTF-8")))
+                        .put("auth", uri.userInfo.substringBefore(':')))
                 outbound.put("protocol", "hysteria")
                     .put("settings", JSONObject().put("version", 2).put("address", uri.host).put("port", uri.port))
             }
@@ -179,7 +183,7 @@ object TunnelConfig {
             }
             "trojan" -> {
                 outbound.put("protocol", "trojan").put("settings", JSONObject().put("servers", JSONArray().put(
-                    JSONObject().put("address", uri.host).put("port", uri.port).put("password", URLDecoder.decode(uri.userInfo, "UTF-8"))
+                    JSONObject().put("address", uri.host).put("port", uri.port).put("password", uri.userInfo)
                 )))
             }
             "ss" -> {

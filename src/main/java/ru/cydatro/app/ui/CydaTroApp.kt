@@ -269,6 +269,8 @@ fun CydaTroApp(importedLink: String = "") {
                 if (refreshWanted) {
                     val message = "Срок доступа пока не обновлён"
                     snackbar.showSnackbar(message)
+                    refreshWanted = false
+                    return@LaunchedEffect
                 }
             }
         }

@@ -166,6 +166,10 @@ class CoreRulesTest {
         val ss = TunnelConfig.profiles("https://links.example/sub/ssk33bad66")
         assertTrue(ss.single().raw.startsWith("ss://"))
         fails(Exception::class.java) { TunnelConfig.build(ss.single()) }
+
+        // A link's secret is percent-encoded once: "+" and "%" reach the config as they are.
+        val secrets = TunnelConfig.profiles("trojan://p%2Bq%25@de.vpn.example:1#a\nhysteria2://p%2Bq%25@fi.vpn.example:2#b")
+        assertEquals(2, secrets.count { "\"p+q%\"" in TunnelConfig.build(it) })
         Unit
     }
 
