@@ -340,58 +340,16 @@ fun CydaTroApp(importedLink: String = "") {
     }
 }
 
-private fun readString8(state: MutableState<String>): String = state.value
-
-private fun readString12(state: MutableState<String>): String = state.value
-
-private fun readString16(state: MutableState<String>): String = state.value
-
-private fun readString20(state: MutableState<String>): String = state.value
-
-private fun readAccessInfo23(state: MutableState<AccessInfo>): AccessInfo = state.value
-
-private fun readCustomKeys26(state: MutableState<List<CustomKey>>): List<CustomKey> = state.value
-
-private fun readString30(state: MutableState<String>): String = state.value
-
-private fun readFlag35(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag36(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-
-private fun readFlag39(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag40(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-
-private fun readFlag43(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag44(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-
-private fun readVpnProfiles46(state: MutableState<List<VpnProfile>>): List<VpnProfile> = state.value
-
-private fun readString53(state: MutableState<String>): String = state.value
-
-private fun readString56(state: MutableState<String>): String = state.value
-
-private fun readFlag59(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag60(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-
-private fun readCount62(state: MutableState<Int>): Int = state.value
-
-private fun writeCount63(state: MutableState<Int>, i: Int) { state.value = i }
-
-private fun readAppUpdate65(state: MutableState<AppUpdate>): AppUpdate = state.value
-
 fun connectTo(
     context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    deviceId: MutableState<String>, customTun: MutableState<String>, autoConnect: MutableState<Boolean>,
-    state: MutableState<String>, tun: String, profile: String, best: Boolean = false,
+    pendingSource: MutableState<String>, pendingProfile: MutableState<String>, pendingBest: MutableState<Boolean>,
+    connection: MutableState<String>, source: String, profile: String, best: Boolean = false,
 ) {
-    // The target, profile and best flag are saved before the permission check, so they are already
+    // The source, profile and best flag are saved before the permission check, so they are already
     // set whichever branch runs below.
-    deviceId.value = tun
-    customTun.value = profile
-    writeFlag60(autoConnect, best)
+    pendingSource.value = source
+    pendingProfile.value = profile
+    pendingBest.value = best
     // Without VPN permission, ask the user first
     val intent = android.net.VpnService.prepare(context)
     // VpnService.prepare returns null once the user has granted VPN consent. Otherwise the consent
@@ -402,12 +360,12 @@ fun connectTo(
         // or Android stops the app.
         context.startForegroundService(
             Intent(context, CydaTroVpnService::class.java)
-                .putExtra("source", tun)
+                .putExtra("source", source)
                 .putExtra("profile", profile)
                 .putExtra("best", best),
         )
         // The status changes to "Connecting" only when the service was actually started here.
-        state.value = "Connecting"
+        connection.value = "Connecting"
     }
 }
 
@@ -990,13 +948,6 @@ private fun ImportDialog(initial: String, busy: Boolean, onDismiss: () -> Unit, 
         }
     })
 }
-
-private fun helpScreenQuery(state: MutableState<String>) = state.value
-private fun helpScreenCode(state: MutableState<String>) = state.value
-private fun helpScreenUri(state: MutableState<Uri?>) = state.value
-private fun helpScreenFlag(state: MutableState<Boolean>) = state.value
-private fun setHelpScreenFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun helpScreenMessage(state: MutableState<String?>) = state.value
 
 /** Прокручиваемая колонка на весь экран с отступами 20 по горизонтали и 8 по
  *  вертикали. Контент идёт сверху. */
