@@ -131,8 +131,8 @@ fun CydaTroApp(importedLink: String = "") {
     // before vpnLauncher is launched, because the result callback reads them.
     val pendingSourceState = remember { mutableStateOf("") }
     var pendingSource by pendingSourceState
-    val pendingLabelState = remember { mutableStateOf("") }
-    var pendingLabel by pendingLabelState
+    val pendingProfileState = remember { mutableStateOf("") }
+    var pendingProfile by pendingProfileState
     val pendingBestState = remember { mutableStateOf(false) }
     var pendingBest by pendingBestState
     val context = LocalContext.current
@@ -150,7 +150,6 @@ fun CydaTroApp(importedLink: String = "") {
     val tunnel = CydaTroVpnService.state.collectAsState()
     val tunnelState by tunnel
     val measurements = CydaTroVpnService.measurements.collectAsState()
-    val serverMeasurements by measurements
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val configRevisionState = remember { mutableStateOf(0) }
@@ -158,22 +157,22 @@ fun CydaTroApp(importedLink: String = "") {
     var appUpdate by remember { mutableStateOf<AppUpdate?>(null) }
     // Falls back to the first profile when selectedProfileId matches none, and is null when there
     // are no profiles.
-    val activeTunnel = profiles.firstOrNull { it.id == selectedProfileId } ?: profiles.firstOrNull()
+    val selectedProfile = profiles.firstOrNull { it.id == selectedProfileId } ?: profiles.firstOrNull()
     val selected = ServerLocation(
-        activeTunnel?.id.orEmpty(),
-        activeTunnel?.name?.let(::displayLocationName) ?: "Добавьте доступ",
-        locationFlag(activeTunnel?.name.orEmpty()),
+        selectedProfile?.id.orEmpty(),
+        selectedProfile?.name?.let(::displayLocationName) ?: "Добавьте доступ",
+        locationFlag(selectedProfile?.name.orEmpty()),
         0,
         0
     )
 
     // Any result other than RESULT_OK resets the text to "Disconnected". On RESULT_OK the service
-    // starts with whatever pendingSource, pendingLabel and pendingBest hold at that moment.
+    // starts with whatever pendingSource, pendingProfile and pendingBest hold at that moment.
     val vpnLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             context.startForegroundService(Intent(context, CydaTroVpnService::class.java)
                 .putExtra("source", pendingSource)
-                .putExtra("profile", pendingLabel)
+                .putExtra("profile", pendingProfile)
                 .putExtra("best", pendingBest))
             connectionText = "Connecting"
         } else {
@@ -331,7 +330,7 @@ fun CydaTroApp(importedLink: String = "") {
         containerColor = Color.Transparent,
         contentColor = MaterialTheme.colorScheme.onBackground
     ) { padding ->
-        CydaTroAppContent(selectedTabState, selected, selectedKey, scope, connectionTextState, context, activeTunnel, vpnLauncher, selectedProfileIdState, refreshWantedState, repository, selectedKeyIdState, importDialogState, accessState, tunnel, snackbar, linkState, pendingSourceState, pendingLabelState, pendingBestState, profilesState, measurements, configRevisionState, customKeysState)(padding)
+        CydaTroAppContent(selectedTabState, selected, selectedKey, scope, connectionTextState, context, selectedProfile, vpnLauncher, selectedProfileIdState, refreshWantedState, repository, selectedKeyIdState, importDialogState, accessState, tunnel, snackbar, linkState, pendingSourceState, pendingProfileState, pendingBestState, profilesState, measurements, configRevisionState, customKeysState)(padding)
         }
         // Dismissal is ignored while an import is in progress.
         if (importDialog) ImportDialog(link, importProgress, { if (!importProgress) importDialog = false }) {
