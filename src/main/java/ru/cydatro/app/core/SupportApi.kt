@@ -3,8 +3,6 @@ package ru.cydatro.app.core
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers

@@ -8,16 +8,11 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -68,7 +63,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.cydatro.app.core.CustomKey
 import androidx.compose.animation.animateColorAsState
@@ -100,8 +94,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import coil.compose.AsyncImage
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.rememberScrollState
@@ -214,7 +206,7 @@ fun CydaTroApp(importedLink: String = "") {
         while (true) {
             try {
                 val config = repository.config()
-                refreshDelayMillis = (config.refreshSeconds * 1_000L)
+                refreshDelayMillis = config.refreshSeconds * 1_000L
                 // A null versionName is compared as "0".
                 val current = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0"
                 appUpdate = config.update?.takeIf { newerVersion(it.version, current) }
@@ -251,8 +243,7 @@ fun CydaTroApp(importedLink: String = "") {
             Log.e("CydaTroProfiles", "Profile refresh failed: ${failure.javaClass.simpleName}: ${failure.message}")
             // The error snackbar appears only when nothing cached is on screen.
             if (cachedProfiles.isEmpty()) {
-                val message = "Не удалось загрузить локации. Проверьте интернет"
-                snackbar.showSnackbar(message)
+                snackbar.showSnackbar("Не удалось загрузить локации. Проверьте интернет")
             }
         }
     }
@@ -266,8 +257,7 @@ fun CydaTroApp(importedLink: String = "") {
             } catch (failure: Exception) {
                 Log.w("CydaTroAccess", "Access refresh failed: ${failure.javaClass.simpleName}")
                 if (refreshWanted) {
-                    val message = "Срок доступа пока не обновлён"
-                    snackbar.showSnackbar(message)
+                    snackbar.showSnackbar("Срок доступа пока не обновлён")
                     refreshWanted = false
                     return@LaunchedEffect
                 }

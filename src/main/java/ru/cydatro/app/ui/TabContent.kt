@@ -47,7 +47,7 @@ class TabContent(
     private val showImport: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, tabName: String): Unit {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, tabName: String) {
         // Tab.valueOf throws IllegalArgumentException for any name that is not a Tab constant, so
         // tabName must come from Tab.X.name, as every assignment to selectedTab here does.
         when (Tab.valueOf(tabName)) {
