@@ -59,27 +59,22 @@ class CydaTroAppContent(
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
-        // Reading the value here makes this body recompose when the tab changes.
-        val selectedTab = this.selectedTab.value
-        val padding = Modifier.padding(innerPadding)
         // The spec is remembered once, so AnimatedContent gets the same lambda on every
         // recomposition instead of a new one.
-        val transitionSpec = remember {
+        val transitionSpec = remember<AnimatedContentTransitionScope<String>.() -> ContentTransform> {
             // новый экран проявляется с лёгким увеличением, старый просто гаснет
-            val spec: AnimatedContentTransitionScope<String>.() -> ContentTransform = {
-                (fadeIn() + scaleIn(initialScale = 0.985f)) togetherWith fadeOut()
-            }
-            spec
+            { (fadeIn() + scaleIn(initialScale = 0.985f)) togetherWith fadeOut() }
         }
-        // Keyed by tab name, so a new string starts the fade and scale transition. TabContent
-        // gets the state itself, not the read value, so tabs can switch the tab.
+        // Keyed by tab name, so a new string starts the fade and scale transition; reading the
+        // value here makes this body recompose when the tab changes. TabContent gets the state
+        // itself, not the read value, so tabs can switch the tab.
         AnimatedContent(
-            targetState = selectedTab,
-            modifier = padding,
+            targetState = selectedTab.value,
+            modifier = Modifier.padding(innerPadding),
             transitionSpec = transitionSpec,
             label = "screen",
         ) { tab ->
-            TabContent(server, profile, this@CydaTroAppContent.selectedTab, selectedCustomId, selectedCustom, subscriptionLink, selectedServer, connection, refreshing, refreshTick, profiles, customKeys, accessInfo, measurements, tunnelState, repository, context, scope, snackbar, vpnPermission, pendingSource, pendingProfile, pendingBest, showImport)(this, tab)
+            TabContent(server, profile, selectedTab, selectedCustomId, selectedCustom, subscriptionLink, selectedServer, connection, refreshing, refreshTick, profiles, customKeys, accessInfo, measurements, tunnelState, repository, context, scope, snackbar, vpnPermission, pendingSource, pendingProfile, pendingBest, showImport)(this, tab)
         }
     }
 }
