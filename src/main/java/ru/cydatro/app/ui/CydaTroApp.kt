@@ -375,7 +375,7 @@ fun HomeScreen(
         CloudVisual(connected)
         Spacer(Modifier.height(2.dp))
         Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary.copy(alpha = .1f)) {
-            CydaTroAppHomeScreenLambda(expired, connected, connecting)()
+            ConnectionStatusLabel(expired, connected, connecting)()
         }
         Spacer(Modifier.height(20.dp))
         ConnectButton(connected, connecting, onConnect)

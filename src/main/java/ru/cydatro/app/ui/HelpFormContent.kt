@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CydaTroAppHelpScreenLambda(
+private class HelpFormContent(
     private val email: MutableState<String>,
     private val network: MutableState<String>,
     private val issue: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class CydaTroAppHomeScreenLambda(
+class ConnectionStatusLabel(
     private val expired: Boolean,
     private val connected: Boolean,
     private val connecting: Boolean,
