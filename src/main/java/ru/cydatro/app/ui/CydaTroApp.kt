@@ -738,7 +738,7 @@ fun HelpScreen() {
     ScreenColumn {
         ScreenHeader("Помощь", "Оформите заявку — ответ придёт на вашу почту")
         GlassCard(Modifier.fillMaxWidth()) {
-            // These strings are stored verbatim in issue and go into the mail subject. "Что-то
+            // These strings are stored verbatim in issue and sent as the ticket's issue. "Что-то
             // ещё" is also compared literally in the send checks, so renaming it changes that
             // rule.
             val subjectOptions = listOf(
